@@ -1,0 +1,21 @@
+package vn.renrinia.kiengom;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/** Nút "Từ chối": dừng chuông và gỡ notification cuộc gọi. */
+public class CallActionReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Stopping the service also revokes the pending answer token in its onDestroy.
+        context.startService(new Intent(context, CallRingService.class)
+                .setAction(CallRingService.ACTION_STOP));
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // 4711 must equal CallRingService.NOTIF_ID, or the call notification stays up.
+        if (nm != null) nm.cancel(4711);
+    }
+
+    public static final String ACTION_DECLINE = "vn.renrinia.kiengom.DECLINE";
+}
