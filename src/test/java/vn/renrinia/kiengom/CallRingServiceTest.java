@@ -72,6 +72,7 @@ public class CallRingServiceTest {
 
     @Test
     public void otherPushGoesToThePushPlugin() {
+        PushNotificationsPlugin.staticBridge = null; // the app is not open
         RemoteMessage chat = new RemoteMessage.Builder("to").addData("kind", "chat").build();
         Robolectric.setupService(CallMessagingService.class).onMessageReceived(chat);
         assertNull(shadowOf(app).getNextStartedService());
