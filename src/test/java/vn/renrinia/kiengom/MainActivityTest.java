@@ -121,7 +121,11 @@ public class MainActivityTest {
         ShadowWebView webView = shadowOf(main.get().getBridge().getWebView());
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\","
                 + "\"callbackId\":\"1\",\"pluginId\":\"CallAnswer\",\"methodName\":\"consume\",\"options\":" + options + "}");
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        // The plugin runs on the bridge's own thread, which then posts the answer to the main thread.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         String js = webView.getLastEvaluatedJavascript();
         return js.substring(js.indexOf("\"answered\":") + 11, js.indexOf('}', js.indexOf("\"answered\":")));
     }
