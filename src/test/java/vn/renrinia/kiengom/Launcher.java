@@ -28,12 +28,17 @@ public class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void start() {
+    /** The device's WebView, which Capacitor's Bridge checks. */
+    static void deviceHasWebView() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    @Test
+    public void start() {
+        deviceHasWebView();
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager()

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -35,10 +34,7 @@ public class MainActivityTest {
 
     @Before
     public void deviceHasWebView() {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        Launcher.deviceHasWebView();
     }
 
     private static ActivityController<MainActivity> open(Intent intent) {
