@@ -38,9 +38,7 @@ public class MainActivityTest {
     }
 
     private static ActivityController<MainActivity> open(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     private static String loaded(ActivityController<MainActivity> controller) {
