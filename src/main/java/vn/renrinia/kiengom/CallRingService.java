@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -67,15 +68,17 @@ public class CallRingService extends Service {
 
     private void startRingtone() {
         try {
+            if (player != null) player.release(); // a second call's ring replaces the first
             // MediaPlayer.create returns null when the resource can't be prepared. In that case
-            // only the silent notification remains.
-            player = MediaPlayer.create(this, R.raw.notification); // âm báo đã bundle sẵn
+            // only the silent notification remains. The attributes go in before create prepares
+            // the player, as set after that they have no effect.
+            player = MediaPlayer.create(this, R.raw.notification, new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build(),
+                    ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId()); // âm báo đã bundle sẵn
             if (player != null) {
                 player.setLooping(true);
-                player.setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build());
                 player.start();
             }
         } catch (Exception ignored) {

@@ -19,10 +19,6 @@ public class MainActivity extends BridgeActivity {
         // Plugins must be registered before super.onCreate builds the bridge.
         registerPlugin(CallAnswerPlugin.class);
         super.onCreate(savedInstanceState);
-        // Đánh thức màn, hiện trên màn khoá và giữ màn sáng khi notification fullscreen kích hoạt.
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // This runs on every creation, recreation included. A repeat can't stop the ring twice
         // because redeem succeeds only once, but it does reload the inbox.
         navigateForCall(getIntent());
@@ -57,6 +53,10 @@ public class MainActivity extends BridgeActivity {
         if (intent == null) return;
         String callId = intent.getStringExtra("call_id");
         if (callId == null || callId.isEmpty()) return;
+        // Đánh thức màn, hiện trên màn khoá và giữ màn sáng khi notification fullscreen kích hoạt.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Bấm "Nhận": đổi (callId, token) một-lần; nếu hợp lệ thì dừng chuông.
         if (intent.getBooleanExtra("answered", false)) {
             String token = intent.getStringExtra("answer_token");

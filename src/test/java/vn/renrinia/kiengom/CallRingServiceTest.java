@@ -120,6 +120,17 @@ public class CallRingServiceTest {
     }
 
     @Test
+    public void secondCallReleasesTheFirstRing() {
+        ServiceController<CallRingService> ringing = ring("c7", "Lan", null, null);
+        MediaPlayer first = ReflectionHelpers.getField(ringing.get(), "player");
+        ringing.withIntent(new Intent(app, CallRingService.class).setAction(CallRingService.ACTION_INCOMING)
+                .putExtra("call_id", "c8")).startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = ReflectionHelpers.getField(ringing.get(), "player");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+    }
+
+    @Test
     public void emptyNameAndBodyGiveDefaults() {
         Notification n = notificationOf(ring("c4", "", "", null));
         assertEquals("Cuộc gọi đến", n.extras.getCharSequence(Notification.EXTRA_TITLE));

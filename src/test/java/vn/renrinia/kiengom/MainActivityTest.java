@@ -60,9 +60,12 @@ public class MainActivityTest {
         ActivityController<MainActivity> main = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertEquals("https://portal.example", loaded(main));
         assertNotNull(main.get().getBridge().getPlugin("CallAnswer"));
-        int flags = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        assertEquals(flags, main.get().getWindow().getAttributes().flags & flags);
+        assertEquals(0, lockScreenFlags(main)); // only a call shows above the lock screen
+    }
+
+    private static int lockScreenFlags(ActivityController<MainActivity> main) {
+        return main.get().getWindow().getAttributes().flags & (WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -87,6 +90,8 @@ public class MainActivityTest {
         assertNull(nextStop());
         main.newIntent(answer);
         assertNotNull(nextStop());
+        assertEquals(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, lockScreenFlags(main));
         assertEquals("https://portal.example/inbox?call=b1", loaded(main));
     }
 
