@@ -63,9 +63,11 @@ public class MainActivityTest {
         assertEquals(0, lockScreenFlags(main)); // only a call shows above the lock screen
     }
 
+    private static final int LOCK_SCREEN_FLAGS = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+
     private static int lockScreenFlags(ActivityController<MainActivity> main) {
-        return main.get().getWindow().getAttributes().flags & (WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        return main.get().getWindow().getAttributes().flags & LOCK_SCREEN_FLAGS;
     }
 
     @Test
@@ -90,8 +92,7 @@ public class MainActivityTest {
         assertNull(nextStop());
         main.newIntent(answer);
         assertNotNull(nextStop());
-        assertEquals(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, lockScreenFlags(main));
+        assertEquals(LOCK_SCREEN_FLAGS, lockScreenFlags(main));
         assertEquals("https://portal.example/inbox?call=b1", loaded(main));
     }
 
