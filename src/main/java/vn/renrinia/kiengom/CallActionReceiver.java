@@ -13,8 +13,7 @@ public class CallActionReceiver extends BroadcastReceiver {
         context.startService(new Intent(context, CallRingService.class)
                 .setAction(CallRingService.ACTION_STOP));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // 4711 must equal CallRingService.NOTIF_ID, or the call notification stays up.
-        if (nm != null) nm.cancel(4711);
+        if (nm != null) nm.cancel(CallRingService.NOTIF_ID);
     }
 
     public static final String ACTION_DECLINE = "vn.renrinia.kiengom.DECLINE";

@@ -25,9 +25,9 @@ public class CallRingService extends Service {
     public static final String ACTION_STOP = "vn.renrinia.kiengom.STOP";
     public static final String CHANNEL_ID = "calls_native";
     /**
-     * This must match the id that CallActionReceiver cancels.
+     * CallActionReceiver cancels the call notification by this id.
      */
-    private static final int NOTIF_ID = 4711;
+    static final int NOTIF_ID = 4711;
 
     private MediaPlayer player;
     private final Handler autoStop = new Handler(Looper.getMainLooper());
