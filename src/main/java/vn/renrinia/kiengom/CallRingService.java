@@ -57,7 +57,7 @@ public class CallRingService extends Service {
                 body);
         // Android 14 requires a foreground service type here, and the short-service type limits
         // how long the service may stay in the foreground.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
         } else {
             startForeground(NOTIF_ID, n);
@@ -96,7 +96,7 @@ public class CallRingService extends Service {
         PendingIntent decline = action(CallActionReceiver.ACTION_DECLINE, callId, 2);
         PendingIntent fullscreen = activityPI(callId, tenantId, false, 3); // mở app khi màn khoá (không trả lời)
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
@@ -107,11 +107,11 @@ public class CallRingService extends Service {
          .setFullScreenIntent(fullscreen, true);
 
         // Before Android 8 there are no channels, so priority is what drives the heads-up display.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MAX);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MAX);
 
         // CallStyle exists from API 31. Older versions get two plain actions in the same
         // decline-then-answer order.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setStyle(Notification.CallStyle.forIncomingCall(
                     new Person.Builder().setName(name).build(), decline, answer));
         } else {
@@ -145,7 +145,7 @@ public class CallRingService extends Service {
     }
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         // Channel settings can't be changed after creation, so edits below only reach devices
         // without this CHANNEL_ID yet.
